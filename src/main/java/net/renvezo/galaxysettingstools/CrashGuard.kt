@@ -94,9 +94,9 @@ internal class CrashGuard private constructor(context: Context, fileName: String
                 }
                 attempts = StartupPolicy.nextCount(
                     previousCount = attempts,
-                    previousHealthy = healthy,
+                    healthy = healthy,
                     previousElapsed = guard.state.getProperty("elapsed", "0").toLong(),
-                    currentElapsed = elapsed,
+                    elapsed = elapsed,
                     exit = exit,
                 )
                 guard.state.setProperty("blocked", (attempts >= 3).toString())

@@ -49,7 +49,7 @@ class DeveloperAnimationHooks {
      * Matches controllers by simple class name. Calling each one's update method runs the update
      * hook again, so the preferences get bound again.
      */
-    fun reattachControllers(controllers: Array<out Any>) {
+    fun reattachControllers(controllers: Array<out Any?>) {
         val names = CONTROLLERS.map { it.substringAfterLast('.') }
         for (reference in controllers) {
             val controller = (reference as? WeakReference<*>)?.get() ?: continue
@@ -160,7 +160,7 @@ class DeveloperAnimationHooks {
                         // A second click while the editor is open is consumed, so neither a second
                         // editor nor the stock dialog appears.
                         if (dialog?.showing() == true) {
-                            call.setResult(null)
+                            call.result = null
                             return
                         }
                         dialog = AnimationScaleDialog(
@@ -169,7 +169,7 @@ class DeveloperAnimationHooks {
                             binding.value(),
                             binding::save,
                         ).also { it.show() }
-                        call.setResult(null)
+                        call.result = null
                     } catch (error: Exception) {
                         fail(error)
                     }

@@ -4,6 +4,7 @@ import android.util.Log
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import java.lang.reflect.Executable
+import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
 import net.renvezo.galaxysettingstools.compat.DexSymbols
 import net.renvezo.galaxysettingstools.compat.compatibleDeclaredMethod
@@ -50,7 +51,7 @@ object ModernHook {
         // Every argument before the callback must be a Class, or the cast throws.
         val parameters = Array<Class<*>?>(signature.size - 1) { signature[it] as Class<*> }
         return try {
-            val method = compatibleDeclaredMethod(owner, name, *parameters).also { it.isAccessible = true }
+            val method = owner.compatibleDeclaredMethod(name, *parameters).also { it.isAccessible = true }
             hookMethod(method, callback)
         } catch (error: NoSuchMethodException) {
             throw IllegalStateException("${owner.name}#$name signature changed", error)
@@ -197,7 +198,7 @@ object ModernHook {
         internal fun proceed(chain: XposedInterface.Chain) {
             if (returnEarly) return
             try {
-                resultValue = chain.proceed(*args)
+                resultValue = chain.proceed(args)
             } catch (failure: Throwable) {
                 throwable = failure
             }
@@ -209,3 +210,7 @@ object ModernHook {
         }
     }
 }
+
+fun Method.aroundMethod(around: ModernHook.Around): ModernHook.Handle = ModernHook.aroundMethod(this, around)
+
+fun Method.deoptimize(): Boolean = ModernHook.deoptimize(this)

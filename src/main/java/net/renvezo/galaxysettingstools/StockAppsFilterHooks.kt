@@ -105,7 +105,7 @@ internal class StockAppsFilterHooks {
 
     fun liveState(): List<Any> = storage?.liveState() ?: emptyList()
 
-    fun reattach(previous: Array<Any>) { storage?.reattach(previous) }
+    fun reattach(previous: Array<Any?>) { storage?.reattach(previous) }
 
     fun close() {
         applying.remove()

@@ -56,7 +56,7 @@ class StockNightModeHooks {
         return true
     }
 
-    fun install(app: Application, loader: ClassLoader): Result<Unit> = runCatching {
+    fun install(app: Application, loader: ClassLoader): Result<Any?> = runCatching {
         SettingsFeatureContracts.nightMode(loader)
         val controller = loader.loadClass(
             "com.samsung.android.settings.display.controller.SecDarkModePreferenceController",

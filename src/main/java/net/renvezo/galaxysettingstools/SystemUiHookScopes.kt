@@ -5,9 +5,9 @@ import kotlin.concurrent.read
 
 internal object SystemUiHookScopes {
     @Volatile
-    private var active: SystemUiHookScope? = null
+    internal var active: SystemUiHookScope? = null
 
-    private val lock = ReentrantReadWriteLock()
+    internal val lock = ReentrantReadWriteLock()
 
     @JvmField
     @PublishedApi
