@@ -1,7 +1,7 @@
-// Stand-in for the Xposed framework's host side in one process: it loads the module's entry class
-// named in META-INF/xposed/java_init.list in a class loader of its own, makes the module callbacks,
-// keeps the registry of interceptors and runs a hooked call through them. Host code calls a hooked
-// method through invoke(), or call() for a method it cannot change (an Android one).
+// Stand-in for the Xposed framework's host side in one process: it creates the module's entry class
+// named in META-INF/xposed/java_init.list, makes the module callbacks, keeps the registry of
+// interceptors and runs a hooked call through them. Host code calls a hooked method through
+// invoke(), or call() for a method it cannot change (an Android one).
 package io.github.libxposed.api;
 
 import java.io.BufferedReader;
@@ -11,8 +11,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +30,7 @@ public final class XposedFramework {
 
     private static volatile XposedFramework current;
 
-    private final URL modulePath;
-    private final ClassLoader parent;
+    private final ClassLoader moduleLoader;
     private final Map<Executable, List<Interceptor>> registry = new ConcurrentHashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<XposedModule> modules = new ArrayList<>();
@@ -58,22 +55,10 @@ public final class XposedFramework {
         }
     }
 
-    /**
-     * A framework for this process; modulePath is the root of the module's code and resources
-     * (its APK on a device), parent the class loader the framework itself runs in.
-     */
-    public XposedFramework(URL modulePath, ClassLoader parent) {
-        this.modulePath = modulePath;
-        this.parent = parent;
+    /** The framework of this process; moduleLoader holds the module's code and resources. */
+    public XposedFramework(ClassLoader moduleLoader) {
+        this.moduleLoader = moduleLoader;
         current = this;
-    }
-
-    /** The root of the module whose entry list the given class loader shows. */
-    public static URL modulePath(ClassLoader loader) throws IOException {
-        URL list = loader.getResource(ENTRY_LIST);
-        if (list == null) throw new IOException(ENTRY_LIST + " not found");
-        String text = list.toString();
-        return new URL(text.substring(0, text.length() - ENTRY_LIST.length()));
     }
 
     /** Loads the module into a process, as the framework does when the process starts. */
@@ -102,10 +87,7 @@ public final class XposedFramework {
         return loaded;
     }
 
-    /**
-     * Replaces each loaded module by a new instance from a fresh class loader, when the running one
-     * agrees; returns whether every module was replaced.
-     */
+    /** Replaces each loaded module by a new instance when the running one agrees; returns whether all were. */
     public boolean hotReload() throws Exception {
         boolean all = true;
         for (int index = 0; index < modules.size(); index++) {
@@ -187,13 +169,11 @@ public final class XposedFramework {
         });
     }
 
-    private Class<?> loadEntry(ClassLoader loader, String name) throws ClassNotFoundException {
-        return Class.forName(name, true, loader);
-    }
-
     private List<XposedModule> instantiate() throws Exception {
         List<XposedModule> created = new ArrayList<>();
-        try (InputStream input = new URL(modulePath, ENTRY_LIST).openStream()) {
+        InputStream list = moduleLoader.getResourceAsStream(ENTRY_LIST);
+        if (list == null) throw new IOException(ENTRY_LIST + " not found");
+        try (InputStream input = list) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null; ) {
                 String name = line.trim();
@@ -204,35 +184,11 @@ public final class XposedFramework {
     }
 
     private XposedModule instantiate(String name) throws Exception {
-        XposedModule module = (XposedModule) loadEntry(new ModuleClassLoader(modulePath, parent), name)
+        XposedModule module = (XposedModule) Class.forName(name, true, moduleLoader)
                 .getDeclaredConstructor()
                 .newInstance();
         module.framework = this;
         return module;
-    }
-
-    /** Module classes come from the module itself; the framework's API and the rest from the parent. */
-    private static final class ModuleClassLoader extends URLClassLoader {
-        ModuleClassLoader(URL path, ClassLoader parent) {
-            super(new URL[] {path}, parent);
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> type = findLoadedClass(name);
-                if (type == null && !name.startsWith("java.") && !name.startsWith("io.github.libxposed.")) {
-                    try {
-                        type = findClass(name);
-                    } catch (ClassNotFoundException absent) {
-                        type = null;
-                    }
-                }
-                if (type == null) type = getParent().loadClass(name);
-                if (resolve) resolveClass(type);
-                return type;
-            }
-        }
     }
 
     private static final class Call {
