@@ -330,7 +330,7 @@ class HookEntry : XposedModule() {
                 // keeps them active.
                 param.oldHookHandles.forEach { it.unhook() }
                 Companion.log(
-                    "ONEUI_MODS_HOT_RELOAD package=net.example.galaxysettingstools " +
+                    "ONEUI_MODS_HOT_RELOAD package=net.renvezo.galaxysettingstools " +
                         "version=69 pid=${Process.myPid()}",
                 )
                 true

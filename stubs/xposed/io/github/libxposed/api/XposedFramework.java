@@ -120,6 +120,11 @@ public final class XposedFramework {
         return all;
     }
 
+    /** How many interceptors the executable has now. */
+    public int interceptors(Executable executable) {
+        return registry.getOrDefault(executable, Collections.emptyList()).size();
+    }
+
     public List<XposedModule> modules() {
         return Collections.unmodifiableList(modules);
     }
