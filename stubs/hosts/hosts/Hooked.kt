@@ -11,7 +11,7 @@ private val methods = ConcurrentHashMap<String, Method>()
 /** Runs the body of owner's method [name] taking [args] through the module's interceptors. */
 fun hooked(owner: Class<*>, name: String, self: Any?, vararg args: Any?, body: (Array<Any?>) -> Any?): Any? {
     val method = methods.getOrPut("${owner.name}#$name/${args.size}") {
-        owner.declaredMethods.single { it.name == name && it.parameterCount == args.size }
+        owner.declaredMethods.single { it.name == name && it.parameterCount == args.size && !it.isBridge }
     }
     return XposedFramework.invoke(method, self, arrayOf(*args)) { _, values -> body(values) }
 }

@@ -12,6 +12,7 @@ import android.content.ContextWrapper
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.res.Resources
 import android.os.Build
 import android.os.Looper
 import io.github.libxposed.api.XposedFramework
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPausedLooper
 import org.robolectric.shadows.ShadowPausedMessageQueue
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
@@ -37,14 +39,17 @@ class HostProcess private constructor(
 ) {
     val log: List<String> get() = framework.log()
 
-    /** Runs the main looper until [done] holds, letting background threads work, for up to 5 s. */
+    /** Runs the main looper task by task until [done] holds, letting background threads work, for up to 5 s. */
     fun await(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+        val looper = Shadow.extract<ShadowPausedLooper>(Looper.getMainLooper())
+        while (!done()) {
+            if (!looper.isIdle) {
+                looper.runOneTask()
+                continue
+            }
             check(System.currentTimeMillis() < until) { "Timed out" }
-            Thread.sleep(10)
+            Thread.sleep(5)
         }
     }
 
@@ -70,10 +75,28 @@ class HostProcess private constructor(
 
         override fun getOpPackageName() = host
 
+        private val resources = HostResources(base.resources, host)
+
+        override fun getResources(): Resources = resources
+
         override fun getApplicationInfo(): ApplicationInfo =
             ApplicationInfo(super.getApplicationInfo()).apply {
                 packageName = host
                 processName = host
+            }
+    }
+
+    /** The module's resources, plus the ids of the host's own APK (its stand-in R class). */
+    private class HostResources(base: Resources, private val host: String) : Resources(base.classLoader) {
+        init {
+            impl = base.impl
+        }
+
+        override fun getIdentifier(name: String, defType: String?, defPackage: String?): Int =
+            if (defPackage == host && defType == "id") {
+                runCatching { Class.forName("$host.R\$id").getField(name).getInt(null) }.getOrDefault(0)
+            } else {
+                super.getIdentifier(name, defType, defPackage)
             }
     }
 
