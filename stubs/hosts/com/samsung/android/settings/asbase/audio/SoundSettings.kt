@@ -12,7 +12,7 @@ class SoundSettings : Fragment() {
 
     fun getPreferenceScreen(): PreferenceScreen = screen ?: PreferenceScreen(getActivity()!!).also { created ->
         screen = created
-        for ((key, order) in listOf("sound_effect" to 3, "multi_sound" to 5, "vibration" to 6)) {
+        for ((key, order) in listOf("sound_effect" to 3, "multi_sound" to 5, "vibration" to 7)) {
             created.addPreference(Preference(getActivity()!!).apply {
                 setKey(key)
                 setOrder(order)
