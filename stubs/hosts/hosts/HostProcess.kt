@@ -106,6 +106,11 @@ class HostProcess private constructor(
         const val LAUNCHER = "com.sec.android.app.launcher"
         const val MODULE = "net.renvezo.galaxysettingstools"
 
+        private val HOST_PERMISSIONS = arrayOf(
+            "android.permission.MANAGE_APP_OPS_MODES",
+            "android.permission.WRITE_SECURE_SETTINGS",
+        )
+
         private val applications = mapOf(
             SETTINGS to "com.android.settings.SettingsApplication",
             SYSTEM_UI to "com.android.systemui.application.impl.SystemUIApplicationImpl",
@@ -148,7 +153,13 @@ class HostProcess private constructor(
                     ).takeIf { packageName == SETTINGS }
                 },
             )
-            shadowOf(current).grantPermissions("android.permission.MANAGE_APP_OPS_MODES")
+            // Each stand-in process runs on the module's Robolectric context underneath, so the
+            // permissions the host holds are granted there.
+            shadowOf(current).grantPermissions(*HOST_PERMISSIONS)
+            shadowOf(module.packageManager).getInternalMutablePackageInfo(module.packageName).apply {
+                requestedPermissions = HOST_PERMISSIONS
+                requestedPermissionsFlags = IntArray(HOST_PERMISSIONS.size) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
+            }
             val loader = HostProcess::class.java.classLoader!!
             val application = loader.loadClass(applications.getValue(packageName))
                 .getDeclaredConstructor().newInstance() as Application
