@@ -9,6 +9,8 @@ import hosts.hooked
 
 class ConfigurationControllerImpl(private val context: Context) {
     interface ConfigurationListener {
+        fun onConfigChanged(newConfig: Configuration) {}
+
         fun onThemeChanged() {}
 
         fun onUiModeChanged() {}
@@ -23,7 +25,9 @@ class ConfigurationControllerImpl(private val context: Context) {
 
     fun onConfigurationChanged(newConfig: Configuration) {
         hooked(ConfigurationControllerImpl::class.java, "onConfigurationChanged", this, newConfig) { args ->
-            val changes = lastConfig.updateFrom(args[0] as Configuration)
+            val config = args[0] as Configuration
+            val changes = lastConfig.updateFrom(config)
+            listeners.forEach { it.onConfigChanged(config) }
             if (changes and ActivityInfo.CONFIG_UI_MODE != 0) listeners.forEach { it.onUiModeChanged() }
             if (changes and (CONFIG_ASSETS_PATHS or ActivityInfo.CONFIG_UI_MODE) != 0) {
                 listeners.forEach { it.onThemeChanged() }
