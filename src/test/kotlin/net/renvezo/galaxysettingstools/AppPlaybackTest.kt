@@ -1,6 +1,7 @@
 package net.renvezo.galaxysettingstools
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -10,7 +11,6 @@ import com.android.settings.applications.manageapplications.ManageApplications
 import com.android.settings.dashboard.profileselector.ProfileSelectManageApplications
 import com.android.settingslib.applications.ApplicationsState
 import com.samsung.android.settings.asbase.audio.SoundSettings
-import android.content.pm.ApplicationInfo
 import hosts.HostProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

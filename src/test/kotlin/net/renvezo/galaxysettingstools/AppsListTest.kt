@@ -6,19 +6,16 @@ import android.app.usage.StorageStatsManager
 import android.content.pm.ApplicationInfo
 import android.os.UserHandle
 import android.os.storage.StorageManager
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.fakes.RoboMenuItem
 import android.view.LayoutInflater
+import android.view.View
 import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.android.settings.SettingsActivity
 import com.android.settings.applications.manageapplications.AppFilterRegistry
 import com.android.settings.applications.manageapplications.ManageApplications
 import com.android.settingslib.applications.ApplicationsState
 import hosts.HostProcess
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -26,6 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
 class AppsListTest {

@@ -1,5 +1,6 @@
 package net.renvezo.galaxysettingstools
 
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.widget.Button
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ModuleScreenTest {
@@ -55,5 +57,12 @@ class ModuleScreenTest {
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         activity.findViewById<Button>(R.id.open_sound).performClick()
         assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        // On Android 17 all three scopes attach.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 37)
+        assertEquals(
+            app.getString(R.string.module_note, app.getString(R.string.scope_settings)),
+            Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<TextView>(R.id.host_setup).text.toString(),
+        )
     }
 }

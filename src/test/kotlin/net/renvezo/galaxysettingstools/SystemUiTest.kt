@@ -1,19 +1,11 @@
 package net.renvezo.galaxysettingstools
 
 import android.content.res.Configuration
+import android.os.SystemClock
 import android.view.View
 import android.view.WindowManager
-import android.os.SystemClock
 import android.view.animation.Transformation
 import com.android.systemui.ScreenDecorations
-import com.android.systemui.qs.SecQSPanelController
-import com.android.systemui.shade.NotificationPanelViewController
-import com.android.systemui.statusbar.notification.stack.NotificationStackScrollLayoutController
-import com.android.systemui.volume.SamsungVolumeDialogImpl
-import com.samsung.systemui.splugins.volume.VolumePanelAction
-import io.github.libxposed.api.XposedFramework
-import java.util.concurrent.atomic.AtomicReference
-import org.robolectric.util.ReflectionHelpers
 import com.android.systemui.fragments.FragmentHostManager
 import com.android.systemui.fragments.FragmentService
 import com.android.systemui.navigationbar.bandaid.Band
@@ -24,12 +16,19 @@ import com.android.systemui.navigationbar.views.NavigationBar
 import com.android.systemui.navigationbar.views.NavigationBarFrame
 import com.android.systemui.navigationbar.views.NavigationBarView
 import com.android.systemui.navigationbar.views.SamsungNavigationBarView
+import com.android.systemui.qs.SecQSPanelController
+import com.android.systemui.shade.NotificationPanelViewController
 import com.android.systemui.statusbar.notification.collection.coordinator.ViewConfigCoordinator
 import com.android.systemui.statusbar.notification.row.ExpandableNotificationRow
 import com.android.systemui.statusbar.notification.stack.NotificationStackScrollLayout
+import com.android.systemui.statusbar.notification.stack.NotificationStackScrollLayoutController
 import com.android.systemui.statusbar.phone.ConfigurationControllerImpl
+import com.android.systemui.volume.SamsungVolumeDialogImpl
+import com.samsung.systemui.splugins.volume.VolumePanelAction
 import hosts.HostProcess
+import io.github.libxposed.api.XposedFramework
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +36,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SystemUiTest {
