@@ -10,16 +10,12 @@ class RecyclerView(context: Context) : FrameLayout(context) {
     abstract class ViewHolder(@JvmField val itemView: View)
 
     abstract class Adapter<VH : ViewHolder> {
-        var changes = 0
-
         abstract fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH
 
         abstract fun onBindViewHolder(holder: VH, position: Int)
 
         abstract fun getItemCount(): Int
 
-        fun notifyDataSetChanged() {
-            changes++
-        }
+        fun notifyDataSetChanged() {}
     }
 }

@@ -56,7 +56,6 @@ class NavigationBarGesturePreference(context: Context) : Preference(context) {
 
     val radioButton: RadioButton get() = mNavBarRadioBtn
     val interactor: NavigationBarOverlayInteractor get() = mNavBarOverlayInteractor
-    val preview: ImageView get() = mShowNavigationBarImg
 
     init {
         mNavBarRadioBtn.setOnCheckedChangeListener(`2`(this))
