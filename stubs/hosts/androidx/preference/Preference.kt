@@ -12,7 +12,6 @@ open class Preference(private val context: Context) {
     private var title: CharSequence? = null
     private var summary: CharSequence? = null
     private var order = Int.MAX_VALUE
-    private var persistent = true
     private var enabled = true
     private var clickListener: OnPreferenceClickListener? = null
 
@@ -42,9 +41,7 @@ open class Preference(private val context: Context) {
         order = value
     }
 
-    fun setPersistent(value: Boolean) {
-        persistent = value
-    }
+    fun setPersistent(value: Boolean) {}
 
     fun isEnabled(): Boolean = enabled
 

@@ -68,7 +68,7 @@ internal class StockSizeScan(loader: ClassLoader, adapter: Class<*>) {
                         row.info.storageUuid,
                         row.info.packageName,
                         UserHandle.getUserHandleForUid(row.info.uid),
-                    ).let { it.appBytes + it.dataBytes + it.cacheBytes }
+                    ).let { it.appBytes + it.dataBytes - it.cacheBytes }
                 }.onFailure {
                     HookEntry.log("STOCK_APPS_SIZE ${row.info.packageName} ${it.javaClass.simpleName}")
                 }.getOrNull() ?: continue

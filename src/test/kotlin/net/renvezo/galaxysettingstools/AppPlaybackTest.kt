@@ -10,6 +10,7 @@ import com.android.settings.SubSettings
 import com.android.settings.applications.manageapplications.ManageApplications
 import com.android.settings.dashboard.profileselector.ProfileSelectManageApplications
 import com.android.settingslib.applications.ApplicationsState
+import com.google.android.material.appbar.AppBarLayout
 import com.samsung.android.settings.asbase.audio.SoundSettings
 import hosts.HostProcess
 import org.junit.Assert.assertEquals
@@ -51,7 +52,10 @@ class AppPlaybackTest {
             .putString("filter", "DISABLED").putString("sort", "LAST_USED").commit()
         val page = Robolectric.buildActivity(SubSettings::class.java, intent).setup().get()
         assertFalse(page.isFinishing)
-        val tabs = ProfileSelectManageApplications().apply { attach(page) }.getFragments()
+        val profiles = ProfileSelectManageApplications().apply { attach(page) }
+        page.findViewById<ViewGroup>(android.R.id.content).addView(profiles.onCreateView(LayoutInflater.from(page), null, null))
+        host.await { page.findViewById<AppBarLayout>(com.android.settings.R.id.app_bar).expanded }
+        val tabs = profiles.getFragments()
         assertEquals(listOf(1, 2), tabs.map { it.getArguments()!!.getInt("profile") })
         val list = tabs[0] as ManageApplications
         list.onCreate(null)
@@ -66,6 +70,8 @@ class AppPlaybackTest {
         )
 
         val adapter = list.adapter
+        adapter.setUnvisiblePrefs(true)
+        assertFalse(adapter.unvisiblePrefs)
         val holder = adapter.onCreateViewHolder(FrameLayout(page), 0)
         page.findViewById<ViewGroup>(android.R.id.content).addView(holder.itemView)
         val app = ApplicationsState.AppEntry(ApplicationInfo().apply { packageName = "com.example.player"; uid = 10_050 }, "Player")
@@ -75,6 +81,8 @@ class AppPlaybackTest {
         // Reading the op needs an API 36 member that Android 15 lacks: the read fails here.
         host.await { holder.mSwitch.stateDescription == strings.getString(R.string.app_playback_failed) }
         assertFalse(holder.mSwitch.isEnabled)
+        holder.itemView.performClick()
+        assertEquals(0, list.detailsOpened)
 
         assertTrue(SystemUiHookScopes.tryRetire {})
         assertNull(screen.findPreference(KEY))

@@ -105,7 +105,7 @@ class AppsListTest {
         val partial = host.application.createPackageContext(HostProcess.MODULE, 0).getString(R.string.stock_size_partial)
         host.await { root.shows(partial) }
         SlowStorageStats.permits.release(1)
-        host.await { entries.all { it.size == 3_300L } && !root.shows(partial) }
+        host.await { entries.all { it.size == 2_700L } && !root.shows(partial) }
         assertEquals(entries, adapter.shown)
         assertEquals(0, state.sizeLoads)
 

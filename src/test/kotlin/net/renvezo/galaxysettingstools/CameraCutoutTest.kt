@@ -17,9 +17,13 @@ class CameraCutoutTest {
         val host = HostProcess.start(HostProcess.SETTINGS, sdk = 37)
         val fragment = CameraCutoutFragment(listOf("com.example.a", "com.example.b"))
         val worker = fragment.load()
-        host.await { fragment.shown != null }
+        host.await { fragment.packages != null }
         val stored = fragment.packages!!
-        assertSame(stored, fragment.shown)
+        val loaded = stored.toList()
+        host.await { fragment.shown != null }
+        assertSame(stored, fragment.packages)
+        assertEquals(loaded.map { it.packageName }, stored.map { it.packageName })
+        assertTrue(stored.indices.all { stored[it] !== loaded[it] })
         assertTrue(host.log.any { it.startsWith("CUTOUT_LIST_REUSE rows=2 ") })
 
         val before = stored.toList()

@@ -133,7 +133,8 @@ class ManageApplications : Fragment() {
         val rebuilds = ArrayList<ApplicationsState.AppFilter>()
         val session get() = mSession
         val shown: List<ApplicationsState.AppEntry> get() = entries
-        var unvisiblePrefs: Boolean? = null
+        var unvisiblePrefs = false
+            private set
 
         fun setFilters(item: AppFilterItem, composite: ApplicationsState.AppFilter?) {
             mAppFilter = item

@@ -21,15 +21,11 @@ class MDEServiceBindingManager(private val context: Context) {
     }
 
     class Connection : ServiceConnection {
-        var connected = false
-
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            hooked(Connection::class.java, "onServiceConnected", this, name, service) { connected = true }
+            hooked(Connection::class.java, "onServiceConnected", this, name, service) {}
         }
 
-        override fun onServiceDisconnected(name: ComponentName?) {
-            connected = false
-        }
+        override fun onServiceDisconnected(name: ComponentName?) {}
     }
 
     class CallbackHandler : Handler(Looper.getMainLooper()) {
@@ -38,7 +34,6 @@ class MDEServiceBindingManager(private val context: Context) {
 
     private val mCallbacks = ArrayList<Callback>()
     private val mServiceConnection = Connection()
-    var deleted = 0
 
     val connection: ServiceConnection get() = mServiceConnection
 
@@ -58,9 +53,7 @@ class MDEServiceBindingManager(private val context: Context) {
         mCallbacks -= callback
     }
 
-    fun deleteSuggestions() {
-        deleted++
-    }
+    fun deleteSuggestions() {}
 
     private companion object {
         val BIND_SERVICE = Class.forName("android.app.ContextImpl").getDeclaredMethod(

@@ -1,4 +1,4 @@
-// Stand-in for SystemUI's notification row: counts its reinflations and ui mode updates;
+// Stand-in for SystemUI's notification row: counts its ui mode updates;
 // onUiModeChanged runs through the Xposed stand-in.
 package com.android.systemui.statusbar.notification.row
 
@@ -9,14 +9,9 @@ import hosts.hooked
 class ExpandableNotificationRow(context: Context) : FrameLayout(context) {
     private var mRemoved = false
     var headsUp = false
-    var reinflations = 0
     var uiModeUpdates = 0
 
     fun isHeadsUpState(): Boolean = headsUp
-
-    fun reinflate() {
-        reinflations++
-    }
 
     fun onUiModeChanged() {
         hooked(ExpandableNotificationRow::class.java, "onUiModeChanged", this) { uiModeUpdates++ }

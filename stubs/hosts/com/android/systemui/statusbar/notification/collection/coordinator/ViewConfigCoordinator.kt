@@ -1,4 +1,4 @@
-// Stand-in for SystemUI's ViewConfigCoordinator: a theme change reinflates every notification row,
+// Stand-in for SystemUI's ViewConfigCoordinator: a theme change reinflates the notification rows,
 // a ui mode change updates each row's colours. Both run through the Xposed stand-in.
 package com.android.systemui.statusbar.notification.collection.coordinator
 
@@ -13,7 +13,6 @@ class ViewConfigCoordinator : ConfigurationControllerImpl.ConfigurationListener 
     override fun onThemeChanged() {
         hooked(ViewConfigCoordinator::class.java, "onThemeChanged", this) {
             reinflations++
-            rows.forEach { it.reinflate() }
         }
     }
 
