@@ -401,6 +401,7 @@ internal class StockSettingsStartupHooks {
                 else onFailure()
             } catch (error: Exception) {
                 HookEntry.log("STOCK_SETTINGS_SUGGESTIONS_BIND_FAILED ${error.javaClass.simpleName}")
+                onFailure()
             } finally {
                 Trace.endSection()
             }
