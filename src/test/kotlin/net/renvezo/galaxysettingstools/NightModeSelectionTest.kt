@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import com.android.settings.SettingsActivity
@@ -59,11 +60,13 @@ class NightModeSelectionTest {
         preference.option("0").onClick(light)
         assertTrue(host.log.contains("NIGHT_MODE_RAPID_SELECTION_RECOVERED"))
         host.await { cues.isNotEmpty() }
+        val answeredAt = SystemClock.uptimeMillis()
         assertEquals("com.android.systemui", cues.single().`package`)
         assertEquals(Configuration.UI_MODE_NIGHT_NO, cues.single().getIntExtra("mode", 0))
         assertEquals(1, calls.size)
-        host.pass(Duration.ofMillis(40))
-        host.await { calls.size == 2 }
+        // The answer comes back from the worker's send on a later message, so time passes in steps.
+        host.await { host.pass(Duration.ofMillis(1)); calls.size == 2 }
+        assertTrue(SystemClock.uptimeMillis() - answeredAt >= 40)
         assertEquals("${UiModeManager.MODE_NIGHT_NO}@SettingsNightMode", calls.last())
     }
 }
