@@ -21,7 +21,7 @@ internal class AnimationScaleDialog(
     private val save: (String) -> Unit,
 ) {
     // The R ids belong to this module, so text is read through its package context.
-    private val strings = context.createPackageContext("net.renvezo.galaxysettingstools", 0)
+    private val strings = context.createPackageContext(BuildConfig.APPLICATION_ID, 0)
     private var ticks = AnimationScaleValue.ticks(value)
     private val field = EditText(context).apply {
         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL

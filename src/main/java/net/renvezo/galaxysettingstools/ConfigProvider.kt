@@ -14,7 +14,7 @@ class ConfigProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-        val fromSystem = Binder.getCallingUid() == 1_000 &&
+        val fromSystem = Binder.getCallingUid() == Process.SYSTEM_UID &&
             callingPackage == "com.android.settings"
         if (!fromSystem && Binder.getCallingUid() != Process.myUid()) throw SecurityException("Settings only")
         val preferences = requireNotNull(context).getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -34,15 +34,15 @@ class ConfigProvider : ContentProvider() {
                 Bundle().apply { putBoolean("enabled", migrated) }
             }
             "ready" -> {
-                if (fromSystem && extras?.getInt(ACTIVE_VERSION) == 69) {
+                if (fromSystem && extras?.getInt(ACTIVE_VERSION) == BuildConfig.VERSION_CODE) {
                     val boot = bootCount(requireNotNull(context))
                     if (boot >= 0 && (
-                            preferences.getInt(ACTIVE_VERSION, 0) != 69 ||
+                            preferences.getInt(ACTIVE_VERSION, 0) != BuildConfig.VERSION_CODE ||
                                 preferences.getInt(BOOT, -1) != boot
                             )
                     ) {
                         preferences.edit()
-                            .putInt(ACTIVE_VERSION, 69)
+                            .putInt(ACTIVE_VERSION, BuildConfig.VERSION_CODE)
                             .putInt(BOOT, boot)
                             .apply()
                     }

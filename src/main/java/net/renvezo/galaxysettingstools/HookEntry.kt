@@ -166,8 +166,8 @@ class HookEntry : XposedModule() {
         host = application
         if (guard != null) main.postDelayed({ guard.healthy() }, healthDelay)
         Companion.log(
-            if (launcher) "LAUNCHER_HOOKS_READY version=69 pid=${Process.myPid()}"
-            else "NAVIGATION_SYSTEMUI_READY version=69 pid=${Process.myPid()}",
+            if (launcher) "LAUNCHER_HOOKS_READY version=${BuildConfig.VERSION_CODE} pid=${Process.myPid()}"
+            else "NAVIGATION_SYSTEMUI_READY version=${BuildConfig.VERSION_CODE} pid=${Process.myPid()}",
         )
     }
 
@@ -255,14 +255,14 @@ class HookEntry : XposedModule() {
                             ConfigProvider.URI,
                             "ready",
                             null,
-                            Bundle().apply { putInt("active_version", 69) },
+                            Bundle().apply { putInt(ConfigProvider.ACTIVE_VERSION, BuildConfig.VERSION_CODE) },
                         )
                     }
                 },
                 "SettingsToolsReady",
             ).start()
         }
-        Companion.log("SETTINGS_HOOKS_READY version=69 pid=${Process.myPid()}")
+        Companion.log("SETTINGS_HOOKS_READY version=${BuildConfig.VERSION_CODE} pid=${Process.myPid()}")
     }
 
     override fun onHotReloading(param: XposedModuleInterface.HotReloadingParam): Boolean =
@@ -330,8 +330,8 @@ class HookEntry : XposedModule() {
                 // keeps them active.
                 param.oldHookHandles.forEach { it.unhook() }
                 Companion.log(
-                    "ONEUI_MODS_HOT_RELOAD package=net.renvezo.galaxysettingstools " +
-                        "version=69 pid=${Process.myPid()}",
+                    "ONEUI_MODS_HOT_RELOAD package=${BuildConfig.APPLICATION_ID} " +
+                        "version=${BuildConfig.VERSION_CODE} pid=${Process.myPid()}",
                 )
                 true
             },

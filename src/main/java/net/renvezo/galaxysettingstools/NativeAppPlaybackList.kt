@@ -25,7 +25,7 @@ class NativeAppPlaybackList(
     private val app: Application,
     private val matches: (Activity?) -> Boolean,
 ) {
-    private val strings = app.createPackageContext("net.renvezo.galaxysettingstools", 0)
+    private val strings = app.createPackageContext(BuildConfig.APPLICATION_ID, 0)
     private val modes = AppPlaybackModes(AppPlaybackOps(app))
     /**
      * A WeakHashMap is used as a weak set of adapters. An entry disappears once its adapter is

@@ -93,7 +93,7 @@ internal class NightModeTransitionHooks private constructor(
             // exported.
             app.registerReceiver(
                 receiver,
-                IntentFilter("net.renvezo.galaxysettingstools.action.NIGHT_MODE_FADE_CUE"),
+                IntentFilter(NightModeFadeCue.ACTION),
                 Manifest.permission.WRITE_SECURE_SETTINGS,
                 receiverHandler,
                 Context.RECEIVER_NOT_EXPORTED,

@@ -132,7 +132,7 @@ internal class SoundPlaybackSettingsHook {
                     if (findPreference.invoke(screen, KEY) != null) return@reconnect
                     // The R ids belong to this module, so text is read through its package context
                     // rather than the Settings activity's.
-                    val owner = activity.createPackageContext("net.renvezo.galaxysettingstools", 0)
+                    val owner = activity.createPackageContext(BuildConfig.APPLICATION_ID, 0)
                     val item = newPreference.newInstance(activity)
                     setKey.invoke(item, KEY)
                     setTitle.invoke(item, owner.getText(R.string.app_playback_title))
@@ -217,7 +217,7 @@ internal class SoundPlaybackSettingsHook {
                 val activity = (item.firstOrNull() as? WeakReference<*>)?.get() as? Activity
                 if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                     runCatching {
-                        val strings = activity.createPackageContext("net.renvezo.galaxysettingstools", 0)
+                        val strings = activity.createPackageContext(BuildConfig.APPLICATION_ID, 0)
                         if (openPage(activity, strings)) activity.finish()
                     }.onFailure { HookEntry.log("APP_PLAYBACK_MIGRATE " + it.javaClass.simpleName) }
                 }

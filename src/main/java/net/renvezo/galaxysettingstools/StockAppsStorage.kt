@@ -208,7 +208,7 @@ class StockAppsStorage(
         val context = content.context
         val message = runCatching {
             // モジュール自身のパッケージからリソースを読む
-            context.createPackageContext(StockAppsStorage::class.java.name.substringBeforeLast('.'), 0)
+            context.createPackageContext(BuildConfig.APPLICATION_ID, 0)
                 .getText(R.string.stock_size_partial)
         }.getOrNull() ?: return null
         val scale = context.resources.displayMetrics.density
