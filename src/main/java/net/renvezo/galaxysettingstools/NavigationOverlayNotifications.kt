@@ -2,6 +2,7 @@ package net.renvezo.galaxysettingstools
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Looper
 import java.util.WeakHashMap
@@ -65,7 +66,7 @@ internal object NavigationOverlayNotifications {
         // flipped. For example, 0x11 to 0x21 gives an xor of 0x30, the night mask. The result is
         // then never 0.
         nightMode = if (
-          change == CHANGE_UI_MODE &&
+          change == ActivityInfo.CONFIG_UI_MODE &&
           previous.uiMode xor updated.uiMode == Configuration.UI_MODE_NIGHT_MASK
         ) {
           updated.uiMode
@@ -95,7 +96,7 @@ internal object NavigationOverlayNotifications {
           // and enables reinflation skipping below.
           NavigationOverlayAssets.isNavigationThemeOnly(change) && navigationOnly -> previous
 
-          previousPaths != currentPaths && change and CHANGE_ASSETS_PATHS != 0 ->
+          previousPaths != currentPaths && change and NavigationOverlayAssets.CONFIG_ASSETS_PATHS != 0 ->
             null.also {
               HookEntry.log("NAVIGATION_THEME_STOCK change=0x${change.toUInt().toString(16)} navigationAssetsOnly=$navigationOnly")
             }
@@ -130,12 +131,4 @@ internal object NavigationOverlayNotifications {
   }.onFailure {
     HookEntry.log("NAVIGATION_ONLY_NOTIFICATION_REINFLATE_UNAVAILABLE ${it::class.java.simpleName}: ${it.message}")
   }.isSuccess
-
-  /**
-   * Same value as the uiMode bit in Configuration.diff results.
-   */
-  private const val CHANGE_UI_MODE = 0x200
-
-  // 0x80000000: the asset paths changed.
-  private const val CHANGE_ASSETS_PATHS = Int.MIN_VALUE
 }

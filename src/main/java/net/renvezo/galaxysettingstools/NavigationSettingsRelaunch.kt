@@ -2,6 +2,7 @@ package net.renvezo.galaxysettingstools
 
 import android.app.Activity
 import android.app.Application
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
@@ -99,9 +100,8 @@ class NavigationSettingsRelaunch private constructor(
 
                     val changeFlags = changeFlagsField.getInt(activity)
                     when {
-                        // 0x200 alone is ActivityInfo.CONFIG_UI_MODE, so this matches a relaunch
-                        // caused only by a ui mode change.
-                        changeFlags == 0x200 &&
+                        // This matches a relaunch caused only by a ui mode change.
+                        changeFlags == ActivityInfo.CONFIG_UI_MODE &&
                             activity.javaClass.name == DisplaySettingsActivity &&
                             preserveField.getBoolean(arguments[0]) == false &&
                             activity.window.peekDecorView()?.isAttachedToWindow == true &&
@@ -116,7 +116,7 @@ class NavigationSettingsRelaunch private constructor(
                         (activity.javaClass.name == NavigationActivity ||
                             activity.javaClass.name == InnerNavigationActivity ||
                             activity.intent.getStringExtra(ShowFragment) == NavigationSettings) &&
-                            changeFlags == Int.MIN_VALUE &&
+                            changeFlags == NavigationOverlayAssets.CONFIG_ASSETS_PATHS &&
                             runCatching { relaunch.hasNavigationChange() }.getOrDefault(false) -> {
                             // Deliver the change as a configuration update instead of recreating the activity.
                             Trace.beginSection("SettingsTools#updateNavigationScreen")

@@ -1,5 +1,6 @@
 package net.renvezo.galaxysettingstools
 
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
@@ -80,7 +81,7 @@ class NightModeBarRelayout private constructor() {
             if (!view.isAttachedToWindow ||
                 view.display?.displayId != Display.DEFAULT_DISPLAY ||
                 (mLastConfiguration.get(viewRoot) as Configuration)
-                    .diff(view.resources.configuration) != 0x200 ||
+                    .diff(view.resources.configuration) != ActivityInfo.CONFIG_UI_MODE ||
                 ((mLastConfiguration.get(viewRoot) as Configuration).uiMode xor
                     view.resources.configuration.uiMode) !=
                 Configuration.UI_MODE_NIGHT_MASK

@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.os.Trace
+import android.view.Display
 import android.view.View
 import java.lang.reflect.Field
 import java.lang.reflect.Method
@@ -159,7 +160,7 @@ class NightModeNavigationRefresh private constructor() {
      */
     private fun validFrame(modeField: Field, rotationField: Field, bar: Any, frame: View, rotation: Int): Boolean {
         val display = frame.display ?: return false
-        return frame.isAttachedToWindow && frame.isLaidOut && display.displayId == 0 &&
+        return frame.isAttachedToWindow && frame.isLaidOut && display.displayId == Display.DEFAULT_DISPLAY &&
             rotation == display.rotation &&
             modeField.getInt(bar) == GESTURAL &&
             rotationField.getInt(bar) == rotation
@@ -192,7 +193,7 @@ class NightModeNavigationRefresh private constructor() {
             if (Looper.myLooper() != main || !updateClass.isInstance(action)) return@aroundMethod chain.proceed()
             val kit = chain.args[0]
             // Only display 0 is handled.
-            if (displayId.getInt(kit) != 0) return@aroundMethod chain.proceed()
+            if (displayId.getInt(kit) != Display.DEFAULT_DISPLAY) return@aroundMethod chain.proceed()
             val event = event.get(kit)
             val uiMode = nightMode
             val bar = if (uiMode == 0 || !configChangedClass.isInstance(event)) {
@@ -205,7 +206,7 @@ class NightModeNavigationRefresh private constructor() {
             // IME_BUTTON_FLAGS is 1 or (1 shl 2) = 5, so deferral is refused if either bit is set.
             // It is also refused while a TaskbarDelegate module exists.
             if (bar == null || !samsungBarViewClass.isInstance(bar) || !barFrameClass.isInstance(frame) ||
-                !bar.isAttachedToWindow || !bar.isLaidOut || bar.display?.displayId != 0 ||
+                !bar.isAttachedToWindow || !bar.isLaidOut || bar.display?.displayId != Display.DEFAULT_DISPLAY ||
                 bar.resources.configuration.uiMode != uiMode ||
                 modeField.getInt(bar) != GESTURAL ||
                 flagsField.getInt(bar) and IME_BUTTON_FLAGS != 0 ||

@@ -1,5 +1,6 @@
 package net.renvezo.galaxysettingstools
 
+import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -32,7 +33,7 @@ internal class NightModeNotificationHooks private constructor() {
         if (changes == 0) return
         // Keep only the night bits; a result of 0 equals STATUS_BAR_SHADE, the disarmed marker, so
         // nothing is captured.
-        nextNightMode = nightUiMode and 0x30
+        nextNightMode = nightUiMode and Configuration.UI_MODE_NIGHT_MASK
         // Only an update that starts within 500 ms of this change is captured.
         expiresAt = SystemClock.uptimeMillis() + 500L
     }
@@ -154,7 +155,7 @@ internal class NightModeNotificationHooks private constructor() {
             preDrawListener = listener
             observer.addOnPreDrawListener(listener)
             // Fallback after 650 ms; replay cancels this itself if it runs earlier.
-            handler.postDelayed(replay, 650L)
+            handler.postDelayed(replay, NightModeTransitionHooks.HIDDEN_REFRESH_TIMEOUT_MS)
         }
 
         ModernHook.aroundMethod(uiModeChanged) { chain ->

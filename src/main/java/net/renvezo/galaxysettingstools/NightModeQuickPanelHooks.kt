@@ -130,7 +130,7 @@ internal class NightModeQuickPanelHooks private constructor() {
         // The timeout is posted only for the first entry, so 650ms counts from the oldest
         // deferral. Later ones share it. If posting fails, the entry is withdrawn and the caller
         // runs the callback now.
-        if (pending.size == 1 && !handler.postDelayed(timeout, 650L)) {
+        if (pending.size == 1 && !handler.postDelayed(timeout, NightModeTransitionHooks.HIDDEN_REFRESH_TIMEOUT_MS)) {
             discard(owner)
             return false
         }

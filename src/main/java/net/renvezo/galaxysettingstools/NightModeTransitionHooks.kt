@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import android.view.SurfaceControl
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -398,8 +399,8 @@ internal class NightModeTransitionHooks private constructor(
             infoFlags(info) != 0 ||
             infoRootCount(info) != 1 ||
             changeFlags(groupChange) as Int and FLAG_IS_DISPLAY == 0 ||
-            changeStartDisplay(groupChange) != 0 ||
-            changeEndDisplay(groupChange) != 0 ||
+            changeStartDisplay(groupChange) != Display.DEFAULT_DISPLAY ||
+            changeEndDisplay(groupChange) != Display.DEFAULT_DISPLAY ||
             changeStartRotation(groupChange) != changeEndRotation(groupChange) ||
             changeStartBounds(groupChange) != changeEndBounds(groupChange)
         ) {

@@ -16,8 +16,8 @@ internal class NightModeVolumePanelHooks private constructor() {
         // Calls with no changes leave the window alone.
         if (changes == 0) return
         this.nightUiMode = nightUiMode
-        // 650 ms, the same as the replay delay.
-        expiresAt = SystemClock.uptimeMillis() + 650L
+        // The same length as the replay delay.
+        expiresAt = SystemClock.uptimeMillis() + NightModeTransitionHooks.HIDDEN_REFRESH_TIMEOUT_MS
     }
 
     private fun hook(app: Application, loader: ClassLoader) {
@@ -94,7 +94,7 @@ internal class NightModeVolumePanelHooks private constructor() {
                     pendingMode = nightUiMode
                     // If posting fails, the call falls through and runs now; the block below
                     // clears the pending slot just set.
-                    if (handler.postDelayed(replay, 650L)) {
+                    if (handler.postDelayed(replay, NightModeTransitionHooks.HIDDEN_REFRESH_TIMEOUT_MS)) {
                         HookEntry.log("NIGHT_MODE_HIDDEN_VOLUME_DEFERRED")
                         return@aroundMethod null
                     }
