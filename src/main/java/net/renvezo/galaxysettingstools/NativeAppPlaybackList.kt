@@ -60,7 +60,7 @@ class NativeAppPlaybackList(
         val fragmentArguments = fragment.getMethod("getArguments")
         val adapterParent = field(adapter, "mManageApplications")
         val applications = field(manageApps, "mApplications")
-        val requestRunnable = AppListStorageRequests(loader, adapter)
+        val storageRequests = AppListStorageRequests(loader, adapter)
         val optionsMenu = field(manageApps, "mOptionsMenu")
         val prefVisible = field(adapter, "mPrefVisible")
         val filter = field(manageApps, "mFilter")
@@ -128,13 +128,13 @@ class NativeAppPlaybackList(
         val rowClick = method(manageApps, "onClick", View::class.java)
 
         // A fragment belongs to this list when its activity matches.
-        fun installMarked(instance: Any?) = instance != null &&
+        fun isListFragment(instance: Any?) = instance != null &&
             matches(fragmentActivity(instance) as? Activity)
 
-        fun installMarkedAdapter(instance: Any?) =
+        fun isTrackedAdapter(instance: Any?) =
             instance != null && adapters.containsKey(instance)
 
-        fun installSkipStorageSizes(requests: AppListStorageRequests, data: Any) {
+        fun skipStorageSizes(requests: AppListStorageRequests, data: Any) {
             if (requests.setRequested(data, false) == true) {
                 HookEntry.log("APP_PLAYBACK_STORAGE_SCAN_SKIPPED")
             }
@@ -146,7 +146,7 @@ class NativeAppPlaybackList(
         }
         hooks += ModernHook.aroundMethod(getFragments) { chain ->
             val listed = chain.proceed()
-            if (!installMarked(chain.thisObject)) return@aroundMethod listed
+            if (!isListFragment(chain.thisObject)) return@aroundMethod listed
             // Drop tabs whose arguments carry profile 4.
             val kept = (listed as Array<*>).filter { fragment ->
                 (fragmentArguments(fragment) as? Bundle)?.getInt("profile") != 4
@@ -190,7 +190,7 @@ class NativeAppPlaybackList(
                 val instance = call.thisObject ?: return
                 // This only runs without saved state, so a restored filter or sort is not
                 // overwritten. Unknown stored names fall back to filter index 4 and sort 0.
-                if (!installMarked(instance) || call.args[0] != null) return
+                if (!isListFragment(instance) || call.args[0] != null) return
                 val selected = FILTERS[preferences.getString("filter", "ALL")] ?: 4
                 // The FILTERS values are used directly as indexes into the registry's mFilters
                 // array.
@@ -204,24 +204,24 @@ class NativeAppPlaybackList(
             override fun afterHookedMethod(call: ModernHook.Param) {
                 if (call.hasThrowable()) return
                 val instance = call.thisObject ?: return
-                if (!installMarked(instance)) return
+                if (!isListFragment(instance)) return
                 val data = applications.get(instance) ?: return
                 prefVisible.setBoolean(data, false)
-                installSkipStorageSizes(requestRunnable, data)
+                skipStorageSizes(storageRequests, data)
                 // Registering the adapter here is what enables the adapter-level hooks below.
-                // Until then, installMarkedAdapter is false for it.
+                // Until then, isTrackedAdapter is false for it.
                 adapters[data] = Unit
             }
         })
         // For tracked adapters, the argument to setUnvisiblePrefs is always forced to false.
         hooks += ModernHook.aroundMethod(visiblePrefs) { chain ->
-            if (installMarkedAdapter(chain.thisObject)) chain.proceed(arrayOf(false)) else chain.proceed()
+            if (isTrackedAdapter(chain.thisObject)) chain.proceed(arrayOf(false)) else chain.proceed()
         }
         hooks += ModernHook.hookMethod(holderCreate, object : ModernHook.Callback() {
             override fun afterHookedMethod(call: ModernHook.Param) {
                 if (call.hasThrowable()) return
                 val viewType = call.args[1] as Int
-                if (!installMarkedAdapter(call.thisObject)) return
+                if (!isTrackedAdapter(call.thisObject)) return
                 val row = viewField.get(call.result ?: return) as? View ?: return
                 // View type 4 hides the default-app layout. Types 5 and 9 are left as they are.
                 // Every other type is tagged "switch".
@@ -236,7 +236,7 @@ class NativeAppPlaybackList(
         hooks += ModernHook.hookMethod(switchBind, object : ModernHook.Callback() {
             override fun afterHookedMethod(call: ModernHook.Param) {
                 if (call.hasThrowable()) return
-                if (!installMarkedAdapter(call.thisObject)) return
+                if (!isTrackedAdapter(call.thisObject)) return
                 val data = call.args[0] ?: return
                 val entry = call.args[1] ?: return
                 val toggle = switchField.get(data) as? CompoundButton ?: return
@@ -252,7 +252,7 @@ class NativeAppPlaybackList(
         // switch is clicked instead, with the platform id tried before the app's own. The method
         // returns void, so the hook returns null.
         hooks += ModernHook.aroundMethod(rowClick) { chain ->
-            if (!installMarked(chain.thisObject)) return@aroundMethod chain.proceed()
+            if (!isListFragment(chain.thisObject)) return@aroundMethod chain.proceed()
             val row = chain.args[0] as View
             listOfNotNull(
                 row.findViewById<CompoundButton>(android.R.id.switch_widget),
@@ -264,7 +264,7 @@ class NativeAppPlaybackList(
             override fun afterHookedMethod(call: ModernHook.Param) {
                 if (call.hasThrowable()) return
                 val instance = call.thisObject ?: return
-                if (!installMarked(instance)) return
+                if (!isListFragment(instance)) return
                 val current = optionsMenu.get(instance) as? Menu ?: return
                 repeat(current.size()) { index ->
                     val item = current.getItem(index)
@@ -274,7 +274,7 @@ class NativeAppPlaybackList(
             }
         })
         hooks += ModernHook.aroundMethod(optionSelected) { chain ->
-            if (!installMarked(chain.thisObject)) return@aroundMethod chain.proceed()
+            if (!isListFragment(chain.thisObject)) return@aroundMethod chain.proceed()
             when ((chain.args[0] as MenuItem).itemId) {
                 searchMenuId -> chain.proceed()
                 filterMenuId -> {
@@ -304,7 +304,7 @@ class NativeAppPlaybackList(
                 if (call.hasThrowable()) return
                 // this$0 of the click-listener class is the adapter that owns the dialog.
                 val parent = call.thisObject?.let(factoryOuter::get) ?: return
-                if (!installMarkedAdapter(parent)) return
+                if (!isTrackedAdapter(parent)) return
                 val owner = adapterParent.get(parent)
                 // This is read after the stock onClick has applied the selection. Values missing
                 // from FILTERS or SORTS are saved as "ALL" and "NAME".
@@ -349,9 +349,9 @@ class NativeAppPlaybackList(
         // affected.
         resumeAdapter = { data ->
             if (adapter.isInstance(data) &&
-                installMarked(adapterParent.get(data))
+                isListFragment(adapterParent.get(data))
             ) {
-                installSkipStorageSizes(requestRunnable, data)
+                skipStorageSizes(storageRequests, data)
                 adapters[data] = Unit
                 notifyData.invoke(data)
             }

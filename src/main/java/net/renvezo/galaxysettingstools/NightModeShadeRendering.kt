@@ -81,34 +81,34 @@ internal class NightModeShadeRendering private constructor() {
         // Runs the held-back colour refresh and children update of the pending shade.
         val replay = object : Runnable {
             override fun run() {
-                val replaying = pending ?: return
+                val held = pending ?: return
                 // Clearing pending and the posted callback first makes re-entrant or later calls
                 // return early, so one capture is never replayed twice.
                 pending = null
                 handler.removeCallbacks(this)
-                if (replaying.tree.isAlive) replaying.tree.removeOnPreDrawListener(preDraw)
-                if (!replaying.view.isAttachedToWindow) return
+                if (held.tree.isAlive) held.tree.removeOnPreDrawListener(preDraw)
+                if (!held.view.isAttachedToWindow) return
                 Trace.beginSection("SettingsTools#refreshHiddenShade")
-                this@NightModeShadeRendering.replaying = true
+                replaying = true
                 try {
                     try {
-                        replaying.colors?.let { colors.invoke(it) }
+                        held.colors?.let { colors.invoke(it) }
                     } finally {
                         // Inner finally: the children update still runs if the colour refresh
                         // throws. While still collapsed, the update is requested again and let
                         // through once; otherwise the held listener is run directly, since it was
                         // already removed from its tree.
-                        if (replaying.children != null && replaying.view.isCollapsed()) {
-                            redrawOnce = WeakReference(replaying.view)
-                            requestChildren.invoke(replaying.view)
+                        if (held.children != null && held.view.isCollapsed()) {
+                            redrawOnce = WeakReference(held.view)
+                            requestChildren.invoke(held.view)
                         } else {
-                            replaying.children?.let { childPreDraw.invoke(it) }
+                            held.children?.let { childPreDraw.invoke(it) }
                         }
                     }
                 } catch (error: ReflectiveOperationException) {
                     HookEntry.log("NIGHT_MODE_SHADE_REFRESH_FAILED ${error::class.java.simpleName}")
                 } finally {
-                    this@NightModeShadeRendering.replaying = false
+                    replaying = false
                     Trace.endSection()
                 }
             }

@@ -110,7 +110,7 @@ internal class SoundPlaybackSettingsHook {
             val setSummary = preference.compatibleMethod("setSummary", CharSequence::class.java)
             val order = preference.compatibleMethod("getOrder")
             val setOrder = preference.compatibleMethod("setOrder", Int::class.java)
-            val setSelectable = preference.compatibleMethod(
+            val setPersistent = preference.compatibleMethod(
                 "setPersistent",
                 Boolean::class.java
             )
@@ -137,7 +137,7 @@ internal class SoundPlaybackSettingsHook {
                     setKey.invoke(item, KEY)
                     setTitle.invoke(item, owner.getText(R.string.app_playback_title))
                     setSummary.invoke(item, owner.getText(R.string.app_playback_summary))
-                    setSelectable.invoke(item, false)
+                    setPersistent.invoke(item, false)
                     val anchor = (findPreference.invoke(screen, "multi_sound")
                         ?: findPreference.invoke(screen, "sound_effect"))?.let { order.invoke(it) as Int }
                     // The order bump is skipped when anchor + 1 would overflow, and without an

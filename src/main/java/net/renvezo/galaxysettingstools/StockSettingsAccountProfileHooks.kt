@@ -213,8 +213,8 @@ internal class StockSettingsAccountProfileHooks(
                 val callbacks = arrayOfNulls<Any>(1)
                 // Weak references keep the pending result from holding the controller or its
                 // preference after they are released.
-                val machine = WeakReference(self)
-                val changed = WeakReference(target)
+                val controllerReference = WeakReference(self)
+                val preferenceReference = WeakReference(target)
                 // Copied, because the live configuration object may change in place; a locale or
                 // theme change then makes the queried strings and icon stale.
                 val expected = Configuration(context.resources.configuration)
@@ -252,28 +252,28 @@ internal class StockSettingsAccountProfileHooks(
                         if (closed) {
                             return@post
                         }
-                        val token = machine.get()
+                        val owner = controllerReference.get()
                             ?: return@post
                         // A result belongs only to the session that started it; after onStop, or
                         // onStop then onStart, the new session differs and the result is dropped.
-                        if (sessions[token] !== session) {
+                        if (sessions[owner] !== session) {
                             return@post
                         }
                         // Cleared before any replay, otherwise the updatePreference call below
                         // would find a task pending and only set refresh.
                         session.task = null
                         try {
-                            val current = changed.get()
+                            val current = preferenceReference.get()
                             val unchanged =
                                 current != null &&
-                                    current === preference.get(token) &&
+                                    current === preference.get(owner) &&
                                     expected == context.resources.configuration
                             // A refresh request, a replaced preference or a configuration change
                             // makes the result stale; the replay goes through this hook with
                             // applying unset, so a new query starts.
                             if (session.refresh || !unchanged) {
                                 session.refresh = false
-                                updatePreference.invoke(token)
+                                updatePreference.invoke(owner)
                                 return@post
                             }
                             // Drop the queried profile if the accounts changed meanwhile.
@@ -290,9 +290,9 @@ internal class StockSettingsAccountProfileHooks(
                             // A null snapshot makes the exists and profile hooks fall through to
                             // the stock methods, which then query synchronously on the main
                             // thread.
-                            applying = ApplyingProfile(token, snapshot)
+                            applying = ApplyingProfile(owner, snapshot)
                             trace("OneUI Settings apply account profile") {
-                                updatePreference.invoke(token)
+                                updatePreference.invoke(owner)
                             }
                         } catch (error: Exception) {
                             HookEntry.log(
