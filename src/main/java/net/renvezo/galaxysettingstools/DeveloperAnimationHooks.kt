@@ -101,7 +101,7 @@ class DeveloperAnimationHooks {
                 check(manager.type.name == "android.view.IWindowManager")
                 val read = manager.type.compatibleMethod(
                     "getAnimationScale",
-                    Int::class.javaPrimitiveType!!,
+                    Int::class.javaPrimitiveType,
                 )
                 check(
                     update.returnType == Void.TYPE &&

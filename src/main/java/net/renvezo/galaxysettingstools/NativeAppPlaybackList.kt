@@ -52,7 +52,7 @@ class NativeAppPlaybackList(
             "com.android.settings.applications.manageapplications.ApplicationViewHolder"
         )
         val baseViewHolder = loader.loadClass("androidx.recyclerview.widget.RecyclerView\$ViewHolder")
-        val appEntry = loader.loadClass("${loader.loadClass("com.android.settingslib.applications.ApplicationsState").name}\$AppEntry")
+        val appEntry = loader.loadClass("com.android.settingslib.applications.ApplicationsState\$AppEntry")
         val alertBuilder = loader.loadClass("androidx.appcompat.app.AlertDialog\$Builder")
         val fragment = loader.loadClass("androidx.fragment.app.Fragment")
         val appFilterRegistry = loader.loadClass("com.android.settings.applications.manageapplications.AppFilterRegistry")
@@ -104,9 +104,7 @@ class NativeAppPlaybackList(
             ViewGroup::class.java,
             Bundle::class.java,
         )
-        val profileFragment = loader.loadClass(
-            "com.android.settings.dashboard.profileselector.ProfileSelectManageApplications"
-        )
+        val profileFragment = loader.loadClass(PROFILE_FRAGMENT)
         val getFragments = method(profileFragment, "getFragments")
         val profileView = method(
             profileFragment.superclass,

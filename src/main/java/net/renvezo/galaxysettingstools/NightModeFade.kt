@@ -89,7 +89,6 @@ class NightModeFade(
     }
 
     private companion object {
-        @Deprecated("Fixed transition length")
         const val MAX_TRANSITION_MS = 1_100L
     }
 }

@@ -173,7 +173,7 @@ internal class NightModeShadeRendering private constructor() {
                 redrawOnce = null
                 return@aroundMethod chain.proceed()
             }
-            if (!childRequest.getBoolean(target) || !target.isCollapsed() || target.getVisibility() == View.GONE) {
+            if (!childRequest.getBoolean(target) || !target.isCollapsed() || target.visibility == View.GONE) {
                 return@aroundMethod chain.proceed()
             }
             val controlled = theme?.takeIf {

@@ -121,8 +121,7 @@ internal class NightModeVolumePanelHooks private constructor() {
             // Showing a deferred panel replays its refresh first, so it is never shown with the
             // old configuration.
             if (active != null && panelField.get(outerField.get(active)) === chain.thisObject) {
-                val type = actionType.invoke(chain.args[0])
-                val action = type as? Enum<*>
+                val action = actionType.invoke(chain.args[0]) as? Enum<*>
                 if (action != null && (action.name == "ACTION_PANEL_SHOW" || action.name.startsWith("ACTION_SHOW_"))) {
                     replay.run()
                 }

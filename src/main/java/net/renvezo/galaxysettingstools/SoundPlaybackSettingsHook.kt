@@ -38,10 +38,10 @@ internal class SoundPlaybackSettingsHook {
                 "androidx.preference.Preference\$OnPreferenceClickListener",
                 loader
             )
-            val deepPage = ComponentName(app.packageName, "com.android.settings.SubSettings")
+            val deepPage = ComponentName(app.packageName, NativeAppPlaybackList.SUB_SETTINGS)
             // Captured once here so the factory below installs the list under the binding current
             // at install time, whichever caller later builds it.
-            val bound = SystemUiHookScopes.bound() ?: error("Required value was null.")
+            val bound = checkNotNull(SystemUiHookScopes.bound())
             buildPlayback = {
                 check(
                     app.checkSelfPermission("android.permission.MANAGE_APP_OPS_MODES") ==
@@ -50,7 +50,7 @@ internal class SoundPlaybackSettingsHook {
                 val activity = app.packageManager.getActivityInfo(deepPage, 0)
                 check(!activity.exported && activity.processName == app.packageName)
                 NativeAppPlaybackList(app) {
-                    SoundPlaybackSettingsHook.isAudioPage(deepPage, it)
+                    isAudioPage(deepPage, it)
                 }.also { list ->
                     try {
                         // The binding is set only when it differs, then the earlier value is
@@ -78,7 +78,7 @@ internal class SoundPlaybackSettingsHook {
                 }
             }
             val settingsActivity = loader.loadClass("com.android.settings.SettingsActivity")
-            val onCreate = settingsActivity.compatibleDeclaredMethod("onCreate", Bundle::class.java)!!
+            val onCreate = settingsActivity.compatibleDeclaredMethod("onCreate", Bundle::class.java)
             ModernHook.hookMethod(onCreate, object : ModernHook.Callback() {
                 override fun beforeHookedMethod(param: ModernHook.Param) {
                     val activity = param.thisObject as? Activity ?: return
@@ -175,7 +175,7 @@ internal class SoundPlaybackSettingsHook {
                     screens[fragment] = WeakReference(screen)
                 }
             }
-            val resumed = settingsFragment.compatibleDeclaredMethod("onResume")!!
+            val resumed = settingsFragment.compatibleDeclaredMethod("onResume")
             ModernHook.hookMethod(resumed, object : ModernHook.Callback() {
                 override fun afterHookedMethod(param: ModernHook.Param) {
                     // Runs only when onResume completed without throwing.
@@ -204,11 +204,7 @@ internal class SoundPlaybackSettingsHook {
             if (item is WeakReference<*>) {
                 val fragment = item.get()
                 attach(fragment)
-                if (
-                    fragment?.javaClass?.name ==
-                    "com.android.settings.applications.manageapplications." +
-                    "ManageApplications\$ApplicationsAdapter"
-                ) {
+                if (fragment?.javaClass?.name == NativeAppPlaybackList.ADAPTER) {
                     ensurePlayback()?.reattach(fragment)
                 }
             } else if (item is Array<*>) {
@@ -252,12 +248,9 @@ internal class SoundPlaybackSettingsHook {
             return false
         }
         activity.startActivity(
-            Intent().setClassName(activity.packageName, "com.android.settings.SubSettings")
+            Intent().setClassName(activity.packageName, NativeAppPlaybackList.SUB_SETTINGS)
                 .putExtra(KEY, true)
-                .putExtra(
-                    ":settings:show_fragment",
-                    "com.android.settings.dashboard.profileselector.ProfileSelectManageApplications"
-                )
+                .putExtra(NativeAppPlaybackList.SHOW_FRAGMENT, NativeAppPlaybackList.PROFILE_FRAGMENT)
                 .putExtra(
                     ":settings:show_fragment_title",
                     strings.getText(R.string.app_playback_title)

@@ -46,7 +46,7 @@ internal class StockAppsFilterHooks {
             fun isAppsList(adapter: Any) = listType.getInt(manageApps.get(adapter)) == 0
 
             ModernHook.aroundMethod(onClick) { chain ->
-                val activeAdapter = confirmationAdapter.get(chain.getThisObject()) ?: return@aroundMethod chain.proceed()
+                val activeAdapter = confirmationAdapter.get(chain.thisObject) ?: return@aroundMethod chain.proceed()
                 // Only main-thread clicks on a list whose type is 0 are batched. A nested click
                 // while one is being applied proceeds normally, so the outer click keeps its own
                 // count.
@@ -72,7 +72,7 @@ internal class StockAppsFilterHooks {
             }
 
             ModernHook.aroundMethod(rebuild) { chain ->
-                val adapter = chain.getThisObject() ?: return@aroundMethod chain.proceed()
+                val adapter = chain.thisObject ?: return@aroundMethod chain.proceed()
                 // Rebuilds of the adapter being clicked are counted and swallowed, returning null.
                 // Rebuilds of any other adapter, or outside a click, pass through.
                 applying.get()?.takeIf { it.adapter === adapter }?.let { it.requests++; return@aroundMethod null }

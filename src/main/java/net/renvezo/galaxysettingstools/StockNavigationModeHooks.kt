@@ -148,7 +148,7 @@ internal class StockNavigationModeHooks {
             postOnBackground.invoke(
                 null,
                 Runnable {
-                    var client: ContentProviderClient? = try {
+                    val client: ContentProviderClient? = try {
                         Trace.beginSection("SettingsTools#warmWalletProvider")
                         if (SystemClock.uptimeMillis() < deadline) {
                             resolver.acquireUnstableContentProviderClient(WALLET_LINK_URI)
@@ -164,10 +164,9 @@ internal class StockNavigationModeHooks {
                         walletWarming.set(false)
                         return@Runnable
                     }
-                    val mainClient = client
                     val release = Runnable {
                         try {
-                            mainClient.close()
+                            client.close()
                         } finally {
                             walletWarming.set(false)
                         }

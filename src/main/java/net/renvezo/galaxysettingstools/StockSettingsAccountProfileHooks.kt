@@ -210,7 +210,6 @@ internal class StockSettingsAccountProfileHooks(
                     session.refresh = true
                     return@aroundMethod null
                 }
-                val callbacks = arrayOfNulls<Any>(1)
                 // Weak references keep the pending result from holding the controller or its
                 // preference after they are released.
                 val controllerReference = WeakReference(self)
@@ -224,7 +223,7 @@ internal class StockSettingsAccountProfileHooks(
                     context,
                     "top_level_samsung_account",
                 )
-                callbacks[0] = Runnable {
+                val backgroundQuery = Runnable {
                     val queried = try {
                         trace("OneUI Settings stock account profile query") {
                             val accounts = accounts(context)
@@ -310,7 +309,7 @@ internal class StockSettingsAccountProfileHooks(
                     try {
                         // If the task cannot be posted or no Future comes back, the stock code
                         // runs synchronously.
-                        runBackground.invoke(null, *callbacks) as? Future<*>
+                        runBackground.invoke(null, backgroundQuery) as? Future<*>
                     } catch (error: Exception) {
                         null
                     }
