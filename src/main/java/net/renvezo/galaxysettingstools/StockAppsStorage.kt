@@ -146,7 +146,7 @@ class StockAppsStorage(
             .forEach(ModernHook::deoptimize)
     }
 
-    // ユーザーがソートを選び直したときに読み込み表示の待機をやり直す。
+    // When the user picks a sort again, the wait before the loading display starts over.
     fun onUserSelection(target: Any) {
         if (isStockApps(target) && resumed.getBoolean(target)) {
             // If a loading display was already up, the new update inherits it and posts no delay.
@@ -207,7 +207,7 @@ class StockAppsStorage(
         val parent = body.parent as? LinearLayout ?: return null
         val context = content.context
         val message = runCatching {
-            // モジュール自身のパッケージからリソースを読む
+            // The text is read from the module's own package.
             context.createPackageContext(BuildConfig.APPLICATION_ID, 0)
                 .getText(R.string.stock_size_partial)
         }.getOrNull() ?: return null
@@ -275,7 +275,7 @@ class StockAppsStorage(
     }
 
     private fun updateStorage(target: Any, requested: Boolean, startScan: Boolean) {
-        // 元々要求していなかったadapterでは有効化しない
+        // An adapter that did not request sizes at first is never switched on.
         if (requested && originalRequests[target] == false) return
         // Null means the flag could not be set. Otherwise the previous value is returned, and only
         // the first one seen per adapter is kept so close can restore it.
