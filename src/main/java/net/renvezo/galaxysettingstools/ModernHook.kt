@@ -102,9 +102,9 @@ object ModernHook {
             } finally { guard.unlock() }
             chain.proceed()
         }
-        val deterministic = Handle { handle.unhook() }
+        val adapted = Handle { handle.unhook() }
         // A registering scope tracks the handle so it can be unhooked with that scope.
-        return scope?.track(deterministic) ?: deterministic
+        return scope?.track(adapted) ?: adapted
     }
 
     /** Runs the action once the registering scope activates, or immediately when no scope is bound. */

@@ -47,7 +47,7 @@ class NativeAppPlaybackList(
         )
         val adapter = loader.loadClass(ADAPTER)
         // `$6` is the adapter's nested listener class. Its this$0 field leads back to the adapter.
-        val adapterFactory = loader.loadClass("${adapter.name}\$6")
+        val dialogListener = loader.loadClass("${adapter.name}\$6")
         val viewHolder = loader.loadClass(
             "com.android.settings.applications.manageapplications.ApplicationViewHolder"
         )
@@ -69,7 +69,7 @@ class NativeAppPlaybackList(
         val showSystem = field(manageApps, "mShowSystem")
         val filterValues = field(appFilterRegistry, "mFilters")
         val filterInstance = method(appFilterRegistry, "getInstance")
-        val factoryOuter = field(adapterFactory, "this\$0")
+        val listenerOuter = field(dialogListener, "this\$0")
         val sortDialog = field(adapter, "mSortByDialog")
         val viewField = field(baseViewHolder, "itemView")
         val switchField = field(viewHolder, "mSwitch")
@@ -96,7 +96,7 @@ class NativeAppPlaybackList(
         val shownFilterDialog = ThreadLocal<Boolean>()
 
         val getTitle = method(manageApps, "getTitleResId", Intent::class.java, Bundle::class.java)
-        val createArgument = method(manageApps, "onCreate", Bundle::class.java)
+        val create = method(manageApps, "onCreate", Bundle::class.java)
         val createView = method(
             manageApps,
             "onCreateView",
@@ -122,7 +122,7 @@ class NativeAppPlaybackList(
         val optionsBuild = method(manageApps, "updateOptionsMenu\$1")
         val optionSelected = method(manageApps, "onOptionsItemSelected", MenuItem::class.java)
         val showFilterDialog = method(alertBuilder, "setView", View::class.java)
-        val dialogClick = method(adapterFactory, "onClick", DialogInterface::class.java, Integer.TYPE)
+        val dialogClick = method(dialogListener, "onClick", DialogInterface::class.java, Integer.TYPE)
         val rowClick = method(manageApps, "onClick", View::class.java)
 
         // A fragment belongs to this list when its activity matches.
@@ -182,7 +182,7 @@ class NativeAppPlaybackList(
                 }
             }
         })
-        hooks += ModernHook.hookMethod(createArgument, object : ModernHook.Callback() {
+        hooks += ModernHook.hookMethod(create, object : ModernHook.Callback() {
             override fun afterHookedMethod(call: ModernHook.Param) {
                 if (call.hasThrowable()) return
                 val instance = call.thisObject ?: return
@@ -301,7 +301,7 @@ class NativeAppPlaybackList(
             override fun afterHookedMethod(call: ModernHook.Param) {
                 if (call.hasThrowable()) return
                 // this$0 of the click-listener class is the adapter that owns the dialog.
-                val parent = call.thisObject?.let(factoryOuter::get) ?: return
+                val parent = call.thisObject?.let(listenerOuter::get) ?: return
                 if (!isTrackedAdapter(parent)) return
                 val owner = adapterParent.get(parent)
                 // This is read after the stock onClick has applied the selection. Values missing
@@ -320,7 +320,7 @@ class NativeAppPlaybackList(
             getTitle,
             getFragments,
             profileView,
-            createArgument,
+            create,
             createView,
             holderCreate,
             switchBind,

@@ -148,7 +148,7 @@ internal class NightModeTransitionHooks private constructor(
         }
         val animationHint =
             rotationClass.getDeclaredField("mAnimHint").apply { isAccessible = true }
-        val screenshotSurface =
+        val colorOverlay =
             rotationClass.getDeclaredField("mColorOverlay").apply { isAccessible = true }
         val infoType = transitionInfo.getDeclaredMethod("getType")
         val infoFlags = transitionInfo.getDeclaredMethod("getFlags")
@@ -285,7 +285,7 @@ internal class NightModeTransitionHooks private constructor(
             if (snapshotAlpha <= 0f ||
                 changeField.get(rotation) !== start.change ||
                 animationHint.getInt(rotation) in 1..2 ||
-                screenshotSurface.get(rotation) != null ||
+                colorOverlay.get(rotation) != null ||
                 chain.args[3] != -1 ||
                 chain.args[4] != -1
             ) {

@@ -132,11 +132,11 @@ internal class SoundPlaybackSettingsHook {
                     if (findPreference.invoke(screen, KEY) != null) return@reconnect
                     // The R ids belong to this module, so text is read through its package context
                     // rather than the Settings activity's.
-                    val owner = activity.createPackageContext(BuildConfig.APPLICATION_ID, 0)
+                    val strings = activity.createPackageContext(BuildConfig.APPLICATION_ID, 0)
                     val item = newPreference.newInstance(activity)
                     setKey.invoke(item, KEY)
-                    setTitle.invoke(item, owner.getText(R.string.app_playback_title))
-                    setSummary.invoke(item, owner.getText(R.string.app_playback_summary))
+                    setTitle.invoke(item, strings.getText(R.string.app_playback_title))
+                    setSummary.invoke(item, strings.getText(R.string.app_playback_summary))
                     setPersistent.invoke(item, false)
                     val anchor = (findPreference.invoke(screen, "multi_sound")
                         ?: findPreference.invoke(screen, "sound_effect"))?.let { order.invoke(it) as Int }
@@ -156,7 +156,7 @@ internal class SoundPlaybackSettingsHook {
                                     // Navigation errors are logged and the click still reports
                                     // handled, so no exception reaches the Settings UI.
                                     runCatching {
-                                        openPage(activity, owner)
+                                        openPage(activity, strings)
                                     }.onFailure { error ->
                                         HookEntry.log("APP_PLAYBACK_NAVIGATE " + error.javaClass.simpleName)
                                     }

@@ -30,15 +30,15 @@ internal class StockAppsFilterHooks {
             val installerFilter = runCatching {
                 SettingsFeatureContracts.installerFilter(loader)
                 val applicationsState = loader.loadClass("com.android.settingslib.applications.ApplicationsState")
-                val interfaceClass = loader.loadClass("${applicationsState.name}\$30")
+                val compositeClass = loader.loadClass("${applicationsState.name}\$30")
                 val appFilter = adapter.field("mAppFilter")
                 InstallerFilter(
                     appFilter,
                     appFilter.type.field("mFilter"),
                     adapter.field("mCompositeFilter"),
-                    interfaceClass.field("\$r8\$classId"),
-                    interfaceClass.field("mUnknownSourcePackageInfos"),
-                    interfaceClass.field("mUnknownSourcePackageNames"),
+                    compositeClass.field("\$r8\$classId"),
+                    compositeClass.field("mUnknownSourcePackageInfos"),
+                    compositeClass.field("mUnknownSourcePackageNames"),
                     applicationsState.getDeclaredField("FILTER_INSTALLED_APP_BY_USER").get(null)
                 )
             }.onFailure { log("installer filter unavailable ${it.javaClass.simpleName}: ${it.message}") }.getOrNull()

@@ -101,7 +101,7 @@ class StockNightModeHooks {
         val currentValue = preferenceClass
             .getDeclaredField("mCurrentValue")
             .apply { isAccessible = true }
-        val currentValueValue = currentValue.type.getMethod("getValue")
+        val liveDataValue = currentValue.type.getMethod("getValue")
 
         // Every reflective lookup above runs before any hook is installed, so a missing class or
         // member makes install fail before anything is hooked.
@@ -130,7 +130,7 @@ class StockNightModeHooks {
             if (mode == lastRequestedMode) return@aroundMethod ctx.proceed()
             // Recovery happens only when the preference or the controller already reports the
             // clicked value.
-            if (currentValueValue(currentValue[preference]) != selected &&
+            if (liveDataValue(currentValue[preference]) != selected &&
                 getSelectedValue(targetController) != selected
             ) {
                 return@aroundMethod ctx.proceed()
