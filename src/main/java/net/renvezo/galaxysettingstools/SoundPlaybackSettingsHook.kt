@@ -249,7 +249,7 @@ internal class SoundPlaybackSettingsHook {
         }
         activity.startActivity(
             Intent().setClassName(activity.packageName, NativeAppPlaybackList.SUB_SETTINGS)
-                .putExtra(KEY, true)
+                .putExtra(NativeAppPlaybackList.KEY, true)
                 .putExtra(NativeAppPlaybackList.SHOW_FRAGMENT, NativeAppPlaybackList.PROFILE_FRAGMENT)
                 .putExtra(
                     ":settings:show_fragment_title",
